@@ -1,0 +1,94 @@
+package app.ble.scan;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+
+@TargetApi(21)
+public class LollipopScanner extends ScanCallback implements AddressScanner {
+	private final Object lock = new Object();
+	private String expectedAddress;
+	private String nextAddress;
+	private String foundAddress;
+	private boolean done;
+
+	@Override
+	public String findAddress(String originalAddress) {
+		// the device may also advertise with the last address byte incremented by one
+		String firstPart = originalAddress.substring(0, 15);
+		String lastPart = originalAddress.substring(15);
+
+		// The & 0xFF wraps around, so "AA:BB:CC:DD:EE:FF" gives the next address
+		// "AA:BB:CC:DD:EE:00".
+		String lastPartNext = String.format(
+				"%02X",
+				(Integer.valueOf(lastPart, 16) + 1) & 0xFF
+			);
+
+
+		expectedAddress = originalAddress;
+		nextAddress = firstPart + lastPartNext;
+		foundAddress = null;
+		done = false;
+
+		// If no match arrives within SCAN_TIMEOUT, the timer sets done with a null result and
+		// wakes the waiting thread.
+		Thread timer = new Thread(
+			new Runnable() {
+				public void run() {
+					try {
+						Thread.sleep(SCAN_TIMEOUT);
+					} catch (InterruptedException e) {
+						/* ignore */
+					}
+					if (done) {
+						return;
+					}
+					foundAddress = null;
+					done = true;
+					synchronized (lock) { lock.notifyAll(); }
+				}
+			},
+			"Scanner timer"
+		);
+		timer.start();
+
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+		ScanSettings settings = new ScanSettings.Builder()
+			.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+			.build();
+
+		// With no filters every advertiser reaches onScanResult, which compares addresses itself.
+		scanner.startScan(null , settings, this);
+
+		try {
+			// The loop re-checks done, so a spurious wakeup does not end the wait early.
+			synchronized(lock) { while (!done) { lock.wait(); } }
+		} catch (InterruptedException e) {
+			/* ignore */
+		}
+
+		scanner.stopScan(this);
+
+		// Null when the timer fired first or the wait was interrupted.
+		return foundAddress;
+	}
+
+
+	@Override
+	public void onScanResult(int callbackType, ScanResult result) {
+		BluetoothDevice device = result.getDevice();
+		final String address = device.getAddress();
+
+		if (expectedAddress.equals(address) || nextAddress.equals(address)) {
+			foundAddress = address;
+			done = true;
+			synchronized (lock) { lock.notifyAll(); }
+		}
+	}
+}

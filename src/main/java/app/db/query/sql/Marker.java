@@ -1,0 +1,5 @@
+package app.db.query.sql;
+
+interface Marker {
+
+}

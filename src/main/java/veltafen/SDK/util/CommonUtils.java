@@ -1,0 +1,124 @@
+package veltafen.SDK.util;
+
+import app.util.FtpDownloader;
+
+import android.content.Context;
+
+import veltafen.SDK.Service.VeltafenBeaconService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+public class CommonUtils {
+	
+	public static int toUnsigned(byte value) {
+		return (int) value & 0xFF;
+	}
+
+	public static int toTxPowerDbm(int TXPR) {
+        return txPowerLevelToDbm(TXPR);
+	}
+
+	public static String bytesToHexString(byte[] bytes, String seperator) {
+        final StringBuilder builder = new StringBuilder(bytes.length * 2);
+        for (final byte b : bytes) {
+            builder.append( seperator);
+            final String r=String.format("%02x ", b & 0xff) ;
+
+            builder.append(r.toUpperCase());
+        }
+        return builder.toString();
+    }
+	public static File downloadFirmwareFtp(Context ctx, InputStream is, String fname, VeltafenBeaconService.OtaInfo info) throws IOException {
+		try {
+			File mydir = ctx.getDir("firm", Context.MODE_PRIVATE); //Creating an internal dir;
+			File hexf = new File(mydir, "hex"); //Getting a file within the dir.
+			String remotefileName, Serverpath;
+			Serverpath = "192.168.0.50";
+
+
+			String[] temp = info.getFtpURL().split("/");
+			remotefileName = "/ftp/" +temp[temp.length-1];
+
+			boolean success = FtpDownloader.downloadFile(Serverpath, Integer.parseInt(info.getFtpPort()), info.getFtpUserName(),  info.getFtpPasswprd(),remotefileName , hexf);
+			if(!success)
+				return null;
+			return hexf;
+		}
+		catch (Exception ex) {
+			return null;
+		}
+	}
+
+
+	public static File saveFirmwareStream(Context ctx, InputStream is, String fname) throws IOException {
+		try {
+            File mydir = ctx.getDir("firm", Context.MODE_PRIVATE); //Creating an internal dir;
+            File hexf = new File(mydir, "hex"); //Getting a file within the dir.
+
+            OutputStream outputStream = new FileOutputStream(hexf);
+            byte[] buffer = new byte[1024];
+            int read = 0;
+            while ((read = is.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, read);
+            }
+    		outputStream.close();
+    		is.close();
+    		return hexf;
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+   		return null;
+	}
+	private static int txPowerLevelToDbm(int TXPR) {
+		switch (TXPR) {
+			case 1:
+				TXPR = 4;
+				break;
+			case 2:
+				TXPR = 0;
+				break;
+			case 3:
+				TXPR = -4;
+				break;
+			case 4:
+				TXPR = -8;
+				break;
+			case 5:
+				TXPR = -12;
+				break;
+			case 6:
+				TXPR = -16;
+				break;
+			case 7:
+				TXPR = -20;
+				break;
+			case 8:
+				TXPR = -30;
+				break;
+
+			default:
+				break;
+
+		}
+		return TXPR;
+	}
+
+	public static int average(List<Integer> marks) {
+		Integer sum = 0;
+		if (!marks.isEmpty()) {
+			for (Integer mark : marks) {
+				sum += mark;
+			}
+			return sum / marks.size();
+		}
+		return sum;
+	}
+}

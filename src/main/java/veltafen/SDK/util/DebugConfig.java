@@ -1,0 +1,7 @@
+package veltafen.SDK.util;
+
+public final class DebugConfig {
+	
+	public static final boolean debugEnabled = false;
+	
+}

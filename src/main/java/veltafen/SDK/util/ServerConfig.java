@@ -1,0 +1,11 @@
+package veltafen.SDK.util;
+
+public class ServerConfig {
+    public static String baseUrl = "http://test.backend.example";
+    public static String postHealthScript = "PostHealth";
+    public static String registerTagScript = "RegisterTag";
+    public static final String legacyCheckOtaUpdatesUrl = "http://192.168.0.50:9050/OTA/CheckOtaUpdates.php";
+    public static final String checkOtaUpdatesUrl = ServerConfig.baseUrl + "/OTA/" + "CheckOtaUpdates.php";
+    public static final String postHealthUrl = ServerConfig.baseUrl + "/OTA/" + "PostHealth.php";
+
+}
