@@ -16,9 +16,9 @@ import android.os.ParcelUuid;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import b.a.a.a.d;
-import b.a.a.a.e;
-import b.a.a.a.f;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import veltafen.SDK.VeltafenDevice.VeltafenDeviceManager;
 import veltafen.SDK.Service.VeltafenBeaconService;
@@ -192,10 +192,10 @@ public final class CorebluiBeaconConfiguration {
 		this.callBack = callback;
 		authenticationKey = "YOUR_AUTHENTICATION_KEY";
 		registerStateReceiver();
-		f.a(context, dfuListener);
+		DfuServiceListenerHelper.registerProgressListener(context, dfuListener);
 	}
 
-	private final b.a.a.a.c dfuListener = new d() {
+	private final no.nordicsemi.android.dfu.DfuProgressListener dfuListener = new DfuProgressListenerAdapter() {
 		@Override
 		public void onDeviceConnecting(String deviceAddress) {
 			AppLogger.infoWithTag("DFU", "onDeviceConnecting");
@@ -294,7 +294,7 @@ public final class CorebluiBeaconConfiguration {
 	private void stopDfuService() {
 		try {
 			context.stopService(new Intent(context, DfuService.class));
-			f.b(context, dfuListener);
+			DfuServiceListenerHelper.unregisterProgressListener(context, dfuListener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -675,7 +675,7 @@ public final class CorebluiBeaconConfiguration {
 	public void onDestroy() {
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(
 				mServiceBroadcastReceiver);
-		f.b(context, dfuListener);
+		DfuServiceListenerHelper.unregisterProgressListener(context, dfuListener);
 		try {
 			if (mBinder != null) {
 				mBinder.disconnectAndClose();
@@ -874,14 +874,15 @@ public final class CorebluiBeaconConfiguration {
 	private void launchDfuService(File file) {
 		AppLogger.infoWithTag("DFU", "Starting Service");
 		final String dfuTag = "DFU_CB";
-		e starter = new e(device.getAddress())
-				.a(dfuTag).a(
+		DfuServiceInitiator starter = new DfuServiceInitiator(device.getAddress())
+				.setDeviceName(dfuTag).setKeepBond(
 
 						false);
+		starter.setDisableNotification(true).setForeground(false);
 
-		starter.a(4, null,
-				file.getPath()).b(null, null);
-		starter.a(context, DfuService.class);
+		starter.setBinOrHex(4, null,
+				file.getPath()).setInitFile(null, null);
+		starter.start(context, DfuService.class);
 		timeoutHandler.postDelayed(dfuTimeout, 40000);
 	}
 

@@ -2,11 +2,11 @@ package veltafen.SDK.Service;
 
 import android.app.Activity;
 
-import b.a.a.a.a_2;
+import no.nordicsemi.android.dfu.DfuBaseService;
 
-public class DfuService extends a_2 {
+public class DfuService extends DfuBaseService {
 	@Override
-	protected Class<? extends Activity> a() {
+	protected Class<? extends Activity> getNotificationTarget() {
 		return null;
 	}
 }

@@ -579,10 +579,10 @@ public class veltafenScanService extends Service {
 
         iBeacon b = null;
         AnyBeacon a = null;
-        String type = BeaconParser.getBeaconType(scanRecord);
+        String type = BeaconParser.detectBeaconType(scanRecord);
         if (type.equals("VeltaFen iBeacon")) {
             if (batteryMonitoringEnabled) {
-                iBeacon b2 = BeaconParser.parseIBeacon(device, rssi, scanRecord, type);
+                iBeacon b2 = BeaconParser.createIBeacon(device, rssi, scanRecord, type);
                 if (b2 != null)
                     scanRecords.put(b2.getMacAddress(), new BeaconRecord(b2));
 
@@ -601,14 +601,14 @@ public class veltafenScanService extends Service {
         }
         switch (scanType) {
             case SCAN_TYPE_ANY_BEACON:
-                a = BeaconParser.parseAnyBeacon(device, rssi, scanRecord, type);
+                a = BeaconParser.createAnyBeacon(device, rssi, scanRecord, type);
                 intent.putExtra("dev", a);
 
                 broadcast(intent);
                 break;
             case SCAN_TYPE_IBEACON:
                 if (type.equals("VeltaFen iBeacon") || type.equals("Other iBeacon")) {
-                    b = BeaconParser.parseIBeacon(device, rssi, scanRecord, type);
+                    b = BeaconParser.createIBeacon(device, rssi, scanRecord, type);
                     intent.putExtra("dev", b);
                     broadcast(intent);
                 }
@@ -616,7 +616,7 @@ public class veltafenScanService extends Service {
             case SCAN_TYPE_REGION:
 
                 if (type.equals("VeltaFen iBeacon") || type.equals("Other iBeacon")) {
-                    b = BeaconParser.parseIBeacon(device, rssi, scanRecord, type);
+                    b = BeaconParser.createIBeacon(device, rssi, scanRecord, type);
                     AppLogger.infoWithTag("RegionDebug", "SCAN_I_BEACON_LIST");
                     if (b == null) {
                         AppLogger.infoWithTag("RegionDebug", "beacon null and type = " + type);
@@ -1389,9 +1389,9 @@ public class veltafenScanService extends Service {
 
                         AppLogger.infoWithTag(TAG, "Health Monitoring " + device.getName() + " " + device.getAddress());
 
-                        String type = BeaconParser.getBeaconType(scanRecord);
+                        String type = BeaconParser.detectBeaconType(scanRecord);
                         if (type.equals("VeltaFen iBeacon")) {
-                            iBeacon ib = BeaconParser.parseIBeacon(device, rssi, scanRecord, type);
+                            iBeacon ib = BeaconParser.createIBeacon(device, rssi, scanRecord, type);
                             if (ib != null)
                                 healthRecords.putSafe(ib.getMacAddress(), new BeaconRecord(ib));
                         }

@@ -38,7 +38,7 @@ public class CommonUtils {
 			File mydir = ctx.getDir("firm", Context.MODE_PRIVATE); //Creating an internal dir;
 			File hexf = new File(mydir, "hex"); //Getting a file within the dir.
 			String remotefileName, Serverpath;
-			Serverpath = "192.168.0.50";
+			Serverpath = ServerConfig.ftpHost;
 
 
 			String[] temp = info.getFtpURL().split("/");
