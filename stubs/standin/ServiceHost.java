@@ -7,7 +7,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -50,11 +53,17 @@ public class ServiceHost {
 		return service;
 	}
 
+	/**
+	 * Hands each started intent to its service, those already running first: creating a service
+	 * runs the main looper, and a binding made meanwhile must find its service started.
+	 */
 	public void deliver() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+		List<Intent> intents = new ArrayList<>();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+			intents.add(intent);
+		intents.sort(Comparator.comparing(intent -> !running.containsKey(intent.getComponent().getClassName())));
+		for (Intent intent : intents)
 			controller(intent).withIntent(intent).startCommand(0, ++startId);
-		}
 	}
 
 	/**
@@ -89,7 +98,8 @@ public class ServiceHost {
 				throw new IllegalArgumentException(e);
 			}
 			running.put(name, controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+					intent.getComponent(), controller.get().onBind(intent));
 		}
 		return controller;
 	}

@@ -283,6 +283,7 @@ public final class CorebluiBeaconConfiguration {
 						UPDATE_ERROR_CONNECTION_ERROR);
 			}
 			stopDfuService();
+			updatingFirmware = false;
 			pendingWrite = false;
 			updateRequested = false;
 			connectionState = STATE_DISCONNECTED;
