@@ -54,8 +54,9 @@ public class ServiceHost {
 	}
 
 	/**
-	 * Hands each started intent to its service, those already running first: creating a service
-	 * runs the main looper, and a binding made meanwhile must find its service started.
+	 * Hands each started intent to its service, those already running first and without running
+	 * the main looper, which creating a service does: a binding made meanwhile must find its
+	 * service started.
 	 */
 	public void deliver() {
 		List<Intent> intents = new ArrayList<>();
@@ -63,7 +64,7 @@ public class ServiceHost {
 			intents.add(intent);
 		intents.sort(Comparator.comparing(intent -> !running.containsKey(intent.getComponent().getClassName())));
 		for (Intent intent : intents)
-			controller(intent).withIntent(intent).startCommand(0, ++startId);
+			controller(intent).get().onStartCommand(intent, 0, ++startId);
 	}
 
 	/**
