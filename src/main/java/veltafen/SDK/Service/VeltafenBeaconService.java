@@ -205,9 +205,9 @@ public class VeltafenBeaconService extends Service {
 			if (g != gatt)
 				return;
 			if (g.getService(SERVICE_UUID) == null)
-				broadcast(new Intent(ACTION_GATT_ERROR).putExtra(EXTRA_DATA, -1));
+				gattError(-1);
 			else if (status != BluetoothGatt.GATT_SUCCESS)
-				broadcast(new Intent(ACTION_GATT_ERROR).putExtra(EXTRA_DATA, status));
+				gattError(status);
 			else
 				broadcast(new Intent(ACTION_DONE));
 		}
@@ -218,7 +218,7 @@ public class VeltafenBeaconService extends Service {
 				return;
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				writeQueue.clear();
-				broadcast(new Intent(ACTION_GATT_ERROR).putExtra(EXTRA_DATA, status));
+				gattError(status);
 			} else if (AUTHENTICATION_UUID.equals(characteristic.getUuid())) {
 				broadcast(new Intent(ACTION_AUTHUNTICATION_READY));
 			} else if (!writeQueue.isEmpty()) {
@@ -236,7 +236,7 @@ public class VeltafenBeaconService extends Service {
 				return;
 			if (status != BluetoothGatt.GATT_SUCCESS) {
 				readQueue.clear();
-				broadcast(new Intent(ACTION_GATT_ERROR).putExtra(EXTRA_DATA, status));
+				gattError(status);
 				return;
 			}
 			byte[] value = characteristic.getValue();
@@ -292,6 +292,11 @@ public class VeltafenBeaconService extends Service {
 	private void setState(int newState) {
 		state = newState;
 		broadcast(new Intent(ACTION_STATE_CHANGED).putExtra(EXTRA_DATA, newState));
+	}
+
+	/** -1 when the device lacks the beacon's service, else the GATT status. */
+	private void gattError(int code) {
+		broadcast(new Intent(ACTION_GATT_ERROR).putExtra(EXTRA_DATA, code));
 	}
 
 	private void broadcast(Intent intent) {

@@ -18,8 +18,7 @@ public class SqlStatement {
   }
 
   public SqlStatement lessThan(final Object value) {
-    sqlBuilder.append(" <");
-    appendValue(sqlBuilder.append(' '), value);
+    appendValue(sqlBuilder.append(" < "), value);
     return this;
   }
 
