@@ -37,14 +37,18 @@ public class LegacyScanner implements BluetoothAdapter.LeScanCallback, AddressSc
 					try {
 						Thread.sleep(SCAN_TIMEOUT);
 					} catch (InterruptedException e) {
-						/* ignore */
-					}
-					if (done) {
+						// the scan ended first and stopped this timer
 						return;
 					}
-					foundAddress = null;
-					done = true;
-					synchronized (lock) { lock.notifyAll(); }
+					synchronized (lock) {
+						// an interrupt that came after the sleep still belongs to an ended scan
+						if (done || Thread.currentThread().isInterrupted()) {
+							return;
+						}
+						foundAddress = null;
+						done = true;
+						lock.notifyAll();
+					}
 				}
 			},
 			"Scanner timer"
@@ -60,6 +64,7 @@ public class LegacyScanner implements BluetoothAdapter.LeScanCallback, AddressSc
 		} catch (InterruptedException e) {
 			/* ignore */
 		}
+		timer.interrupt();
 
 		adapter.stopLeScan(this);
 
@@ -70,9 +75,11 @@ public class LegacyScanner implements BluetoothAdapter.LeScanCallback, AddressSc
 	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		String address = device.getAddress();
 		if (expectedAddress.equals(address) || nextAddress.equals(address)) {
-			foundAddress = address;
-			done = true;
-			synchronized (lock) { lock.notifyAll(); }
+			synchronized (lock) {
+				foundAddress = address;
+				done = true;
+				lock.notifyAll();
+			}
 		}
 	}
 }

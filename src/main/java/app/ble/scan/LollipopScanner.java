@@ -43,14 +43,18 @@ public class LollipopScanner extends ScanCallback implements AddressScanner {
 					try {
 						Thread.sleep(SCAN_TIMEOUT);
 					} catch (InterruptedException e) {
-						/* ignore */
-					}
-					if (done) {
+						// the scan ended first and stopped this timer
 						return;
 					}
-					foundAddress = null;
-					done = true;
-					synchronized (lock) { lock.notifyAll(); }
+					synchronized (lock) {
+						// an interrupt that came after the sleep still belongs to an ended scan
+						if (done || Thread.currentThread().isInterrupted()) {
+							return;
+						}
+						foundAddress = null;
+						done = true;
+						lock.notifyAll();
+					}
 				}
 			},
 			"Scanner timer"
@@ -72,6 +76,7 @@ public class LollipopScanner extends ScanCallback implements AddressScanner {
 		} catch (InterruptedException e) {
 			/* ignore */
 		}
+		timer.interrupt();
 
 		scanner.stopScan(this);
 
@@ -86,9 +91,11 @@ public class LollipopScanner extends ScanCallback implements AddressScanner {
 		final String address = device.getAddress();
 
 		if (expectedAddress.equals(address) || nextAddress.equals(address)) {
-			foundAddress = address;
-			done = true;
-			synchronized (lock) { lock.notifyAll(); }
+			synchronized (lock) {
+				foundAddress = address;
+				done = true;
+				lock.notifyAll();
+			}
 		}
 	}
 }
