@@ -24,6 +24,8 @@ import veltafen.SDK.util.ServerConfig;
  */
 public class Backend {
 	public final List<JSONObject> healthUploads = new CopyOnWriteArrayList<>();
+	/** When set, answers go out chunked, with no Content-Length. */
+	public boolean chunked;
 	private final HttpServer server;
 	private final String firmwareVersion;
 	private final byte[] firmware;
@@ -100,8 +102,8 @@ public class Backend {
 		return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
-		exchange.sendResponseHeaders(status, body.length);
+	private void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(status, chunked ? 0 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

@@ -224,7 +224,7 @@ public final class CorebluiBeaconConfiguration {
 				float speed, float avgSpeed, int currentPart, int partsTotal) {
 			AppLogger.infoWithTag("DFU", "onProgressChanged " + percent + "%");
 			if (progressListener != null) {
-				progressListener.onProgressChanged(deviceAddress, percent + 1,
+				progressListener.onProgressChanged(deviceAddress, percent,
 						speed, avgSpeed, currentPart, partsTotal);
 			}
 			dfuActive = true;
@@ -247,7 +247,7 @@ public final class CorebluiBeaconConfiguration {
 			AppLogger.infoWithTag("DFU", "onDfuCompleted");
 			mainHandler.postDelayed(new Runnable() {
 				public void run() {
-					connect();
+					startAndBindService();
 				}
 			}, 5000);
 			progressListener.onUpdateComplete(deviceAddress);
@@ -327,7 +327,7 @@ public final class CorebluiBeaconConfiguration {
 			BluetoothDevice device, CallBack callback) {
 		VeltafenDeviceManager.getInstance(context).stopScan();
 		enableBluetooth(context);
-		return instance == null ? new CorebluiBeaconConfiguration(context,
+		return instance == null ? instance = new CorebluiBeaconConfiguration(context,
 				device, callback) : instance;
 	}
 
@@ -651,6 +651,7 @@ public final class CorebluiBeaconConfiguration {
 		intentFilter.addAction("gistic.veltafen.SDK.ACTION_STATE_CHANGED");
 		intentFilter.addAction("gistic.veltafen.SDK.ACTION_DONE");
 		intentFilter.addAction("gistic.veltafen.SDK.ACTION_UUID_READY");
+		intentFilter.addAction("gistic.veltafen.SDK.ACTION_UUID_READY_STRING");
 		intentFilter.addAction("gistic.veltafen.SDK.ACTION_MAJOR_MINOR_READY");
 		intentFilter.addAction("gistic.veltafen.SDK.ACTION_RSSI_READY");
 		intentFilter.addAction("gistic.veltafen.SDK.ACTION_INTERVAL_READY");
@@ -697,6 +698,7 @@ public final class CorebluiBeaconConfiguration {
 	public void connect() {
 		if (updateRequested && callBack != null) {
 			callBack.onError(ERROR_TAG_UPDATE_IN_PROGRESS);
+			return;
 		}
 		if (connectionState == STATE_DISCONNECTED && !updatingFirmware) {
 			busy = true;
@@ -754,6 +756,11 @@ public final class CorebluiBeaconConfiguration {
 	public void TurnOnLED() {
 		if (updateRequested && callBack != null) {
 			callBack.onError(ERROR_TAG_UPDATE_IN_PROGRESS);
+			return;
+		}
+		if (mBinder == null) {
+			callBack.onError(ERROR_DEVICE_NOT_CONNECTED);
+			return;
 		}
 		if (!busy) {
 			busy = true;
@@ -801,7 +808,7 @@ public final class CorebluiBeaconConfiguration {
 
 	public boolean updateFirmware(FirmwareUpdateProgress firmProgress) {
 		this.progressListener = firmProgress;
-		if (!otaInfo.isUpdate()) {
+		if (otaInfo == null || !otaInfo.isUpdate()) {
 			firmProgress.onError(device.getAddress(),
 					UPDATE_ERROR_FIRMWARE_UPTO_DATE);
 			return false;
@@ -883,7 +890,9 @@ public final class CorebluiBeaconConfiguration {
 
 		starter.setBinOrHex(4, null,
 				file.getPath()).setInitFile(null, null);
+		DfuServiceListenerHelper.registerProgressListener(context, dfuListener);
 		starter.start(context, DfuService.class);
+		dfuActive = false;
 		timeoutHandler.postDelayed(dfuTimeout, 40000);
 	}
 
@@ -931,8 +940,12 @@ public final class CorebluiBeaconConfiguration {
 		}
 
 		@Override
-		protected String doInBackground(String... parms) {
+		protected void onPreExecute() {
 			progressListener.OnDownloadStart();
+		}
+
+		@Override
+		protected String doInBackground(String... parms) {
 			File mydir = context.getDir("firm", Context.MODE_PRIVATE);
 			File hexf = new File(mydir, "hex");
 			firmwareFile = hexf;
@@ -972,7 +985,7 @@ public final class CorebluiBeaconConfiguration {
 						publishProgress((int) (total * 100 / fileLength));
 					output.write(data, 0, count);
 				}
-				if (hexf.length() != fileLength) {
+				if (fileLength >= 0 && hexf.length() != fileLength) {
 					failed = true;
 					errorMessage = "Invalid file length";
 				}
@@ -1076,6 +1089,11 @@ public final class CorebluiBeaconConfiguration {
 	public void TurnOnBuzzer() {
 		if (updateRequested && callBack != null) {
 			callBack.onError(ERROR_TAG_UPDATE_IN_PROGRESS);
+			return;
+		}
+		if (mBinder == null) {
+			callBack.onError(ERROR_DEVICE_NOT_CONNECTED);
+			return;
 		}
 		if (!busy) {
 			busy = true;
@@ -1109,8 +1127,10 @@ public final class CorebluiBeaconConfiguration {
 
 	private boolean writeCharacteristic(
 			CorebluiBeaconCharacteristic mCorebluiBeaconCharacteristic) {
-		if (updateRequested && callBack != null) {
+		// the update's own rewrite of the saved settings goes through
+		if (updateRequested && mCorebluiBeaconCharacteristic != savedCharacteristic && callBack != null) {
 			callBack.onError(ERROR_TAG_UPDATE_IN_PROGRESS);
+			return false;
 		}
 		Integer majorToWrite = -1;
 		Integer MinorToWrite = -1;

@@ -2,6 +2,7 @@ package veltafen.SDK.Configuration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,7 @@ public class ConfigurationJobsTest extends SdkTest {
 		assertTrue(calls.containsAll(List.of("onStateChanged 1", "onStateChanged 3", "onMajorMinorReady 1 2",
 				"onTxPowerReady -4", "onIntervalReady 100.0", "onConnectTimeoutReady 30", "onRssiReady -59",
 				"onUuidReady " + PROXIMITY, "onTagInfoReady 1.0 VF-1 B1 true false")));
+		assertSame(config, CorebluiBeaconConfiguration.getInstance(app, beacon.device, recorder));
 	}
 
 	@Test
@@ -132,6 +134,14 @@ public class ConfigurationJobsTest extends SdkTest {
 	}
 
 	@Test
+	public void updateAndLedBeforeConnectAreRefused() {
+		config = CorebluiBeaconConfiguration.getInstance(app, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), recorder);
+		assertEquals(false, config.updateFirmware(recorder));
+		config.TurnOnLED();
+		assertTrue(called("onError " + CorebluiBeaconConfiguration.ERROR_DEVICE_NOT_CONNECTED));
+	}
+
+	@Test
 	public void firmwareUpdateRefusedWhenUpToDateOrDisconnected() throws Exception {
 		backend = new Backend("1.0", FIRMWARE);
 		backend.start();
@@ -152,10 +162,13 @@ public class ConfigurationJobsTest extends SdkTest {
 	private void downloadAndEnterUpdateMode() throws Exception {
 		connectAndRead();
 		assertTrue(config.updateFirmware(recorder));
+		config.TurnOnLED();
 		await(() -> called("EnteringUpdateMode"));
-		assertTrue(calls.containsAll(List.of("OnDownloadStart", "OnDownloadProgressUpdate 100")));
+		assertTrue(calls.containsAll(List.of("OnDownloadStart true", "OnDownloadProgressUpdate 100",
+				"onError " + CorebluiBeaconConfiguration.ERROR_TAG_UPDATE_IN_PROGRESS)));
 		assertArrayEquals(FIRMWARE, Files.readAllBytes(new File(app.getDir("firm", Context.MODE_PRIVATE), "hex").toPath()));
 		assertEquals(List.of(VeltafenBeaconService.COMMAND_FIRMWARE_UPDATE), beacon.commands);
+		calls.clear();
 	}
 
 	@Test
@@ -181,6 +194,7 @@ public class ConfigurationJobsTest extends SdkTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		await(() -> called("onOperationComplete true true"));
 		assertArrayEquals(new int[] {1, 2, -59, 3, 1000, 30}, beacon.settings());
+		assertTrue(calls.stream().noneMatch(call -> call.startsWith("onError")));
 	}
 
 	@Test
@@ -189,6 +203,20 @@ public class ConfigurationJobsTest extends SdkTest {
 		calls.clear();
 		await(() -> called("onError " + ADDRESS + " " + CorebluiBeaconConfiguration.UPDATE_ERROR_CONNECTION_ERROR));
 		await(() -> called("onStateChanged 3"));
+
+		// a second update on the same configuration is followed as the first
+		await(() -> called("onFirmwareUpdateAvailable 2.0 1.0"));
+		calls.clear();
+		assertTrue(config.updateFirmware(recorder));
+		await(() -> called("onError " + ADDRESS + " " + CorebluiBeaconConfiguration.UPDATE_ERROR_CONNECTION_ERROR));
+	}
+
+	@Test
+	public void firmwareOfUnknownLengthIsDownloaded() throws Exception {
+		connectAndRead();
+		backend.chunked = true;
+		assertTrue(config.updateFirmware(recorder));
+		await(() -> called("EnteringUpdateMode"));
 	}
 
 	@Test
@@ -228,7 +256,7 @@ public class ConfigurationJobsTest extends SdkTest {
 		public void onProgressChanged(String address, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) { call("onProgressChanged", percent); }
 		public void onError(String address, int errorCode) { call("onError", address, errorCode); }
 		public void onUpdateComplete(String address) { call("onUpdateComplete", address); }
-		public void OnDownloadStart() { call("OnDownloadStart"); }
+		public void OnDownloadStart() { call("OnDownloadStart", Looper.myLooper() == Looper.getMainLooper()); }
 		public void OnDownloadProgressUpdate(int progress) { call("OnDownloadProgressUpdate", progress); }
 		public void OnDownloadError(String message) { call("OnDownloadError", message); }
 		public void EnteringUpdateMode() { call("EnteringUpdateMode"); }
