@@ -411,6 +411,7 @@ public class veltafenScanService extends Service {
                         stopSelf();
                 } else {
                     healthMonitoring.stopMonitoring();
+                    healthMonitoring = null;
                 }
                 break;
             case ACTION_STOP_SCANNING:
@@ -428,11 +429,13 @@ public class veltafenScanService extends Service {
                 // With battery monitoring on, records gathered during the scan are written and
                 // uploaded off the main thread because both steps do database and network work.
                 if (batteryMonitoringEnabled) {
+                    final LockingMap<String, BeaconRecord> stoppedRecords = scanRecords;
+                    scanRecords = new LockingMap<>();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             BeaconStore con = SqliteBeaconStore.create(getApplicationContext());
-                            con.saveScanRecords(scanRecords.values());
+                            con.saveScanRecords(stoppedRecords.values());
                             sendScanRecords();
                         }
                     }).start();
@@ -487,9 +490,10 @@ public class veltafenScanService extends Service {
     }
 
     /**
-     * On Lollipop and later this builds a low-latency scanner and a fresh ScanCallback each call;
-     * below that it only fetches the manager and adapter once. It returns false only on the older
-     * path when either is unavailable.
+     * On Lollipop and later this builds a low-latency scanner, and the ScanCallback on the first
+     * call only, so that a running scan can still be stopped with it; below that it only fetches
+     * the manager and adapter once. It returns false only on the older path when either is
+     * unavailable.
      */
     public boolean initialize() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -499,7 +503,7 @@ public class veltafenScanService extends Service {
             scanSettings = scanSettingsBuilder.build();
             leScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
 
-            scanCallback = new ScanCallback() {
+            if (scanCallback == null) scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     processScanResult(result);
@@ -587,15 +591,16 @@ public class veltafenScanService extends Service {
                     scanRecords.put(b2.getMacAddress(), new BeaconRecord(b2));
 
                 // isTimeout resets its own clock when it fires, so records are flushed to the
-                // store at most once per five minutes; the map is replaced afterwards so the
-                // flushed records are not saved twice.
+                // store at most once per five minutes; the map is replaced before saving so the
+                // flushed records are not saved twice and new ones go to the new map.
                 if (flushTimeout.isTimeout()) {
 
                     AppLogger.infoWithTag("DbDebug", "Inserting Scan records actibve scan count = " + scanRecords.size());
                     flushTimeout.reset();
-                    BeaconStore con = SqliteBeaconStore.create(getApplicationContext());
-                    con.saveScanRecords(scanRecords.values());
+                    LockingMap<String, BeaconRecord> flushedRecords = scanRecords;
                     scanRecords = new LockingMap<>();
+                    BeaconStore con = SqliteBeaconStore.create(getApplicationContext());
+                    con.saveScanRecords(flushedRecords.values());
                 }
             }
         }
@@ -741,9 +746,8 @@ public class veltafenScanService extends Service {
         for (int it3 = 0; it3 < activeRegions.size(); it3++) {
             Region r = activeRegions.get(it3);
             if (findRegionIndex(r, currentRegions) == -1) {
-                // Removing by index inside an ascending loop shifts the next element down to it3,
-                // so that element is not checked in this pass.
-                activeRegions.remove(it3);
+                // Removing by index shifts the next element down to it3, so it3 steps back.
+                activeRegions.remove(it3--);
                 removedRegions.add(r);
                 AppLogger.infoWithTag("RegionMonitoringBroadcast", "notifyRemoved");
 
@@ -1036,7 +1040,10 @@ public class veltafenScanService extends Service {
     public void onDestroy() {
         AppLogger.infoWithTag("OnDestory", "stopScan();");
         scanning = false;
+        handler.removeCallbacksAndMessages(null);
         stopScanning();
+        if (healthMonitoring != null)
+            healthMonitoring.stopMonitoring();
         bluetoothAdapter = null;
         leScanCallback = null;
 

@@ -219,6 +219,22 @@ public class ScanJobsTest extends SdkTest {
 		assertFalse(scanning());
 	}
 
+	@Test
+	public void scanStopsWithMonitoringAskedForMeanwhileAndWithTheService() {
+		VeltafenDeviceManager manager = VeltafenDeviceManager.getInstance(app);
+		manager.startiBeaconScan(iBeaconListener);
+		await(this::scanning);
+		startMonitoring(HALF_HOUR);
+		manager.stopScan();
+		await(() -> !scanning());
+
+		manager.startiBeaconScan(iBeaconListener);
+		await(this::scanning);
+		host.get(veltafenScanService.class).onDestroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(scanning());
+	}
+
 	private void startMonitoring(long wakeIn) {
 		ScanServiceState state = new ScanServiceState();
 		state.setBatteryMonitoringInterval(HALF_HOUR);
@@ -252,6 +268,13 @@ public class ScanJobsTest extends SdkTest {
 		app.startService(new Intent(app, veltafenScanService.class).setAction(veltafenScanService.ACTION_STOP_BATTERY_MONITORING));
 		host.deliver();
 		assertFalse(ScanServiceState.getServiceState(app).isBatteryMonitoring());
+
+		// started again, it scans again: the beacon, sent within the hour, stays stored
+		startMonitoring(1000);
+		await(() -> {
+			beacons.advertise();
+			return SqliteBeaconStore.create(app).getScanRecords().containsKey(VF);
+		});
 		backend.stop();
 	}
 
