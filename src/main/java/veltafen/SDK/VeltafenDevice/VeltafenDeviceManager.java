@@ -60,13 +60,14 @@ public class VeltafenDeviceManager{
 	 * dropped only when no listener is set.
 	 */
 	private VeltafenDeviceManager(Context mContext){
-		this.context=mContext;
+		this.context=mContext.getApplicationContext();
 		registerReceiver2();
 		regions=new ArrayList<Region>();
 	}
 	
 	/**
-	 * The first caller's context is kept for the life of the instance; later contexts are ignored.
+	 * The first caller's application context is kept for the life of the instance, so an activity
+	 * passed here is not held; later contexts are ignored.
 	 * There is no synchronization, so this must be called from one thread.
 	 */
 	public static VeltafenDeviceManager getInstance(Context mContext){

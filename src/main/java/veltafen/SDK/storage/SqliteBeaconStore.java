@@ -78,11 +78,14 @@ public class SqliteBeaconStore extends BeaconDatabaseHelper implements BeaconSto
 
                     records.putSafe(model.getMacAddress(), model);
                 } while (cursor.moveToNext());
-                this.close();
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (cursor != null)
+                cursor.close();
+            this.close();
         }
 
         return records;
@@ -127,6 +130,7 @@ public class SqliteBeaconStore extends BeaconDatabaseHelper implements BeaconSto
             Cursor cursor = this.getWritableDatabase().rawQuery(statement.toString(), null);
             // rawQuery is lazy; reading the count makes the statement run
             cursor.getCount();
+            cursor.close();
 
             this.close();
         } catch (Exception e) {
@@ -144,6 +148,7 @@ public class SqliteBeaconStore extends BeaconDatabaseHelper implements BeaconSto
             Cursor cursor = this.getWritableDatabase().rawQuery(sql, null);
             // rawQuery is lazy; reading the count makes the statement run
             cursor.getCount();
+            cursor.close();
 
             this.close();
         } catch (Exception e) {

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.List;
 
 public class CommonUtils {
@@ -26,8 +27,9 @@ public class CommonUtils {
 	public static String bytesToHexString(byte[] bytes, String seperator) {
         final StringBuilder builder = new StringBuilder(bytes.length * 2);
         for (final byte b : bytes) {
-            builder.append( seperator);
-            final String r=String.format("%02x ", b & 0xff) ;
+            if (builder.length() > 0)
+                builder.append( seperator);
+            final String r=String.format("%02x", b & 0xff) ;
 
             builder.append(r.toUpperCase());
         }
@@ -38,7 +40,7 @@ public class CommonUtils {
 			File mydir = ctx.getDir("firm", Context.MODE_PRIVATE); //Creating an internal dir;
 			File hexf = new File(mydir, "hex"); //Getting a file within the dir.
 			String remotefileName, Serverpath;
-			Serverpath = ServerConfig.ftpHost;
+			Serverpath = new URI(info.getFtpURL()).getHost();
 
 
 			String[] temp = info.getFtpURL().split("/");
@@ -50,24 +52,24 @@ public class CommonUtils {
 			return hexf;
 		}
 		catch (Exception ex) {
+			ex.printStackTrace();
 			return null;
 		}
 	}
 
 
 	public static File saveFirmwareStream(Context ctx, InputStream is, String fname) throws IOException {
-		try {
+		try (InputStream input = is) {
             File mydir = ctx.getDir("firm", Context.MODE_PRIVATE); //Creating an internal dir;
             File hexf = new File(mydir, "hex"); //Getting a file within the dir.
 
-            OutputStream outputStream = new FileOutputStream(hexf);
-            byte[] buffer = new byte[1024];
-            int read = 0;
-            while ((read = is.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, read);
+            try (OutputStream outputStream = new FileOutputStream(hexf)) {
+                byte[] buffer = new byte[1024];
+                int read = 0;
+                while ((read = is.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, read);
+                }
             }
-    		outputStream.close();
-    		is.close();
     		return hexf;
 		} catch (IOException e) {
 			e.printStackTrace();

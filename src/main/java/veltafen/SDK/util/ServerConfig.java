@@ -7,6 +7,5 @@ public class ServerConfig {
     public static final String legacyCheckOtaUpdatesUrl = "http://192.168.0.50:9050/OTA/CheckOtaUpdates.php";
     public static String checkOtaUpdatesUrl = ServerConfig.baseUrl + "/OTA/" + "CheckOtaUpdates.php";
     public static String postHealthUrl = ServerConfig.baseUrl + "/OTA/" + "PostHealth.php";
-    public static String ftpHost = "192.168.0.50";
 
 }

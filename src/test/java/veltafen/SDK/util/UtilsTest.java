@@ -50,14 +50,13 @@ public class UtilsTest {
 		files.add(entry);
 		ftp.setFileSystem(files);
 		ftp.start();
-		ServerConfig.ftpHost = "127.0.0.1";
 		try {
 			int port = ftp.getServerControlPort();
-			File saved = CommonUtils.downloadFirmwareFtp(context, null, null, otaInfo("http://backend/firmware/fw-2.0.hex", port, "secret"));
+			File saved = CommonUtils.downloadFirmwareFtp(context, null, null, otaInfo("ftp://127.0.0.1/ftp/fw-2.0.hex", port, "secret"));
 			assertEquals(new File(context.getDir("firm", Context.MODE_PRIVATE), "hex"), saved);
 			assertArrayEquals(firmware, Files.readAllBytes(saved.toPath()));
-			assertNull(CommonUtils.downloadFirmwareFtp(context, null, null, otaInfo("http://backend/firmware/missing.hex", port, "secret")));
-			assertNull(CommonUtils.downloadFirmwareFtp(context, null, null, otaInfo("http://backend/firmware/fw-2.0.hex", port, "wrong")));
+			assertNull(CommonUtils.downloadFirmwareFtp(context, null, null, otaInfo("ftp://127.0.0.1/ftp/missing.hex", port, "secret")));
+			assertNull(CommonUtils.downloadFirmwareFtp(context, null, null, otaInfo("ftp://127.0.0.1/ftp/fw-2.0.hex", port, "wrong")));
 		} finally {
 			ftp.stop();
 		}
@@ -120,7 +119,7 @@ public class UtilsTest {
 		assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, GattUtils.hexStringToBytes("0aFF"));
 		assertArrayEquals(new byte[] {0x0a, (byte) 0xff}, GattUtils.hexBytesToBytes("0aff".getBytes()));
 
-		assertEquals(":0A :FF ", CommonUtils.bytesToHexString(new byte[] {0x0a, (byte) 0xff}, ":"));
+		assertEquals("0A:FF", CommonUtils.bytesToHexString(new byte[] {0x0a, (byte) 0xff}, ":"));
 		assertEquals(200, CommonUtils.toUnsigned((byte) 200));
 		int[] dbm = new int[10];
 		for (int level = 0; level < 10; level++)
