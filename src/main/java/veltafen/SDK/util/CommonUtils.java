@@ -66,7 +66,7 @@ public class CommonUtils {
             try (OutputStream outputStream = new FileOutputStream(hexf)) {
                 byte[] buffer = new byte[1024];
                 int read = 0;
-                while ((read = is.read(buffer)) > 0) {
+                while ((read = input.read(buffer)) > 0) {
                     outputStream.write(buffer, 0, read);
                 }
             }
