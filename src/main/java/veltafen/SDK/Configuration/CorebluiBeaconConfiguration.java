@@ -16,6 +16,8 @@ import android.os.ParcelUuid;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -195,7 +197,7 @@ public final class CorebluiBeaconConfiguration {
 		DfuServiceListenerHelper.registerProgressListener(context, dfuListener);
 	}
 
-	private final no.nordicsemi.android.dfu.DfuProgressListener dfuListener = new DfuProgressListenerAdapter() {
+	private final DfuProgressListener dfuListener = new DfuProgressListenerAdapter() {
 		@Override
 		public void onDeviceConnecting(String deviceAddress) {
 			AppLogger.infoWithTag("DFU", "onDeviceConnecting");
@@ -516,7 +518,7 @@ public final class CorebluiBeaconConfiguration {
 							AppLogger.infoWithTag("DFU", "verification");
 							if (!pendingWrite) {
 								CharacteristicsResponce responce = new CharacteristicsResponce();
-								responce.setWriteResponce(1);
+								responce.setWriteResponce(CharacteristicsResponce.WRITE_OK);
 								callBack.onCharacteristicsWrite(responce);
 								callBack.onMajorMinorReady(major, minor);
 								callBack.onTxPowerReady(CommonUtils
@@ -888,7 +890,7 @@ public final class CorebluiBeaconConfiguration {
 						false);
 		starter.setDisableNotification(true).setForeground(false);
 
-		starter.setBinOrHex(4, null,
+		starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, null,
 				file.getPath()).setInitFile(null, null);
 		DfuServiceListenerHelper.registerProgressListener(context, dfuListener);
 		starter.start(context, DfuService.class);
@@ -1219,7 +1221,7 @@ public final class CorebluiBeaconConfiguration {
 
 			} else {
 				CharacteristicsResponce responce = new CharacteristicsResponce();
-				responce.setWriteResponce(1);
+				responce.setWriteResponce(CharacteristicsResponce.WRITE_OK);
 				callBack.onCharacteristicsWrite(responce);
 			}
 			AppLogger.infoWithTag(logTag, "mBinder.getCharacteristicToWriteCount()==0");

@@ -253,7 +253,7 @@ public class veltafenScanService extends Service {
         pendingBeacons = new LockingMap<>();
 
         healthTimeout.setTime(60 * 1000);
-        pollTimeout.setTime(1 * 1000);
+        pollTimeout.setTime(POLL_DELAY_MS);
         flushTimeout.setTime(5 * 60 * 1000);
 
     }
@@ -1169,7 +1169,7 @@ public class veltafenScanService extends Service {
     private void sendScanRecords() {
 
         BeaconStore operations = SqliteBeaconStore.create(getApplicationContext());
-        LockingMap<String, BeaconRecord> prohibated = operations.getProhibitedRecords(1 * 60 * 60 * 1000);
+        LockingMap<String, BeaconRecord> prohibated = operations.getProhibitedRecords(ONE_HOUR_MS);
         AppLogger.infoWithTag("DbDebug", "Inserting Prohibated records" + prohibated.size());
         LockingMap<String, BeaconRecord> scanRecords = operations.getScanRecords();
         AppLogger.infoWithTag("DbDebug", "Total Scan records" + scanRecords.size());
