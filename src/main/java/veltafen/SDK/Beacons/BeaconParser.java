@@ -80,7 +80,7 @@ public class BeaconParser {
 	private static double parseBatteryVoltage(byte[] scanRecord)
 	{
 		//parse the battery voltage level
-		double voltageF = (int)(scanRecord[2] & 0xFF);
+		double voltageF = scanRecord[2] & 0xFF;
 	    voltageF = voltageF * 3.6;
 	    voltageF = voltageF/255;
 	    // Locale.US forces a '.' separator that Double.valueOf can parse, and "###.##" keeps at
@@ -131,9 +131,7 @@ public class BeaconParser {
 		// 10. For example, txPower -59 with rssi -79 gives 10, and equal values give 1.
 		double ratio = (double) txPower - rssi;
 
-		double d = Math.pow(10, (ratio)/(10*2));
-
-		return d;
+		return Math.pow(10, (ratio)/(10*2));
 	}
 
 

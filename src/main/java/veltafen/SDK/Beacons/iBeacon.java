@@ -72,7 +72,7 @@ public class iBeacon extends Beacon implements Parcelable{
 		String rUUID = region.getUuid();
 		Integer rMajor = region.getMajor();
 		Integer rMinor = region.getMinor();
-		if (rUUID != null && !getUUID().toString().equals(region.getUuid().toLowerCase()))
+		if (rUUID != null && !getUUID().equals(region.getUuid().toLowerCase()))
 			Return = false;
 		else if (rMajor != null && getMajor() != region.getMajor())
 			Return = false;

@@ -375,8 +375,7 @@ public final class CorebluiBeaconConfiguration {
 
 			@Override
 			public void onReceive(Context mContext, Intent intent) {
-				Context activity = context;
-				if (activity == null || mBinder == null) {
+				if (context == null || mBinder == null) {
 					if (updatingFirmware) {
 						progressListener.onOperationComplete(otaResult);
 						firmwareUpdatePending = false;
@@ -429,11 +428,11 @@ public final class CorebluiBeaconConfiguration {
 							pendingWrite = false;
 						}
 						Log.d(logTag, "STATE_DISCONNECTED switch (state)");
-						Intent service = new Intent(activity,
+						Intent service = new Intent(context,
 								VeltafenBeaconService.class);
 						try {
-							activity.unbindService(mServiceConnection);
-							activity.stopService(service);
+							context.unbindService(mServiceConnection);
+							context.stopService(service);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -493,8 +492,8 @@ public final class CorebluiBeaconConfiguration {
 					txPower = intent.getIntExtra("gistic.veltafen.SDK.EXTRA_TX",
 							0);
 					float interval = intervalRaw / 10.0f;
-					ParcelUuid parcelable_UUID = ((ParcelUuid) intent
-							.getParcelableExtra("gistic.veltafen.SDK.EXTRA_UUID_STRING"));
+					ParcelUuid parcelable_UUID = intent
+							.getParcelableExtra("gistic.veltafen.SDK.EXTRA_UUID_STRING");
 					uuid = parcelable_UUID.getUuid();
 					authPending = false;
 					if (!pendingWrite)
@@ -567,8 +566,8 @@ public final class CorebluiBeaconConfiguration {
 					TagInfo receivedTagInfo;
 					try {
 						tagInfo = receivedTagInfo = new TagInfo(dataA[1], dataA[0], dataA[2],
-								dataA[3].equals("true") ? true : false,
-								dataA[4].equals("true") ? true : false);
+								dataA[3].equals("true"),
+								dataA[4].equals("true"));
 						busy = false;
 
 						if (pendingWrite) {
@@ -1020,8 +1019,7 @@ public final class CorebluiBeaconConfiguration {
 	}
 
 	private void downloadFirmware() {
-		final DownloadTask downloadTask = new DownloadTask();
-		downloadTask.execute();
+		new DownloadTask().execute();
 	}
 
 	/**
@@ -1181,8 +1179,8 @@ public final class CorebluiBeaconConfiguration {
 		} else {
 			UUIDtoWrite = uuid;
 		}
-		return writeConfiguration(majorToWrite.intValue(),
-				MinorToWrite.intValue(), TxpowerToWrite.intValue(),
+		return writeConfiguration(majorToWrite,
+				MinorToWrite, TxpowerToWrite,
 				IntervalToWrite, ConnectTimeoutToWrite, calRssitoWrite,
 				UUIDtoWrite);
 	}
@@ -1200,7 +1198,7 @@ public final class CorebluiBeaconConfiguration {
 				|| TxpowerToWrite != txPower || tempInt != intervalRaw
 				|| MinorToWrite != minor || majorToWrite != major) {
 			mBinder.addcombineCharacteristic(majorToWrite, MinorToWrite,
-					calRssitoWrite, TxpowerToWrite, (int) (IntervalToWrite),
+					calRssitoWrite, TxpowerToWrite, tempInt,
 					ConnectTimeoutToWrite);
 		}
 		if (busy) {

@@ -123,7 +123,7 @@ public class veltafenScanService extends Service {
     private Timeout flushTimeout = new Timeout();
 
     final long MIN_BATTERY_INTERVAL_MS = (1000 * 60 * 30);
-    final String manufacturer = android.os.Build.MANUFACTURER;
+    final String manufacturer = Build.MANUFACTURER;
     LockingMap<String, Long> lastSeenTimes = new LockingMap<>();
     private ScanCallback scanCallback;
 
@@ -446,11 +446,8 @@ public class veltafenScanService extends Service {
             case ACTION_UPDATE_SCAN_TIME:
                 // Missing extras fall back to the device defaults; the new times are read by the
                 // running cycle on its next phase, it is not restarted.
-                Integer onTime = intent.getIntExtra(EXTRA_ON_TIME, getDefaultOnTime());
-                Integer OffTime = intent.getIntExtra(EXTRA_OFF_TIME, getDefaultOffTime());
-
-                onTimeMs = onTime;
-                offTimeMs = OffTime;
+                onTimeMs = intent.getIntExtra(EXTRA_ON_TIME, getDefaultOnTime());
+                offTimeMs = intent.getIntExtra(EXTRA_OFF_TIME, getDefaultOffTime());
                 LoadState.setOnTime(onTimeMs);
                 LoadState.setOffTime(offTimeMs);
                 break;

@@ -97,9 +97,7 @@ public class VeltafenDeviceManager{
 			            			ArrayList<iBeacon> ibl= intent.getParcelableArrayListExtra("veltafen.SDK.ACTION_EXTRA_LIST"+i);
 			            			AppLogger.infoWithTag("list", "Size ="+ibl.size()+"  Region = "+ibl.get(0).getRegion().getName());
 			            			 if(regionListener!=null){
-				                    	    if(regionListener!=null){
 				                    	    	regionListener.IBeaconsInRegion(ibl,ibl.get(0).getRegion());
-				                    	    }
 				                         }
 			            		}
 			            		// A batch broadcast never falls through to the single-device "dev"
@@ -114,9 +112,7 @@ public class VeltafenDeviceManager{
 			                 
 			                		 AnyBeacon ab=(AnyBeacon)ob;
 			                		 if(anyBeaconCallback!=null){
-			                			 if(ab!=null){
 			                				 anyBeaconCallback.onAnyBeaconFound(ab);
-			                			 }
 			                		 }
 			                	
 			                		return;
@@ -126,9 +122,7 @@ public class VeltafenDeviceManager{
 			                		 iBeacon ib=(iBeacon)ob;
 			                    	
 			                    	    if(iBeaconCallback!=null){
-			                    	    	if(ib!=null){
 			                    	    		iBeaconCallback.oniBeaconFound(ib);
-			                    	    	}
 			                    	    }
 			                    	
 			                		return;

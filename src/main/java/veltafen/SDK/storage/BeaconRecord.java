@@ -70,9 +70,7 @@ public class BeaconRecord {
         this.timeMillis = timeMillis;
 
         SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
-        Date d=new Date(timeMillis);
-
-        this.timestamp = dateFormat.format(d);
+        this.timestamp = dateFormat.format(new Date(timeMillis));
     }
 
     public long getTimeMillis() {

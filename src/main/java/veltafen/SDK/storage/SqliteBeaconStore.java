@@ -20,8 +20,7 @@ public class SqliteBeaconStore extends BeaconDatabaseHelper implements BeaconSto
     }
 
     public static BeaconStore create(Context context) {
-        BeaconStore store = new SqliteBeaconStore(context);
-        return store;
+        return new SqliteBeaconStore(context);
     }
 
     @Override

@@ -23,8 +23,7 @@ public class ApiClient {
         int code = -1;
         String API_key = null;
         try {
-            String temp = EntityUtils.toString(resp.getEntity());
-            JSONObject jo = new JSONObject(temp);
+            JSONObject jo = new JSONObject(EntityUtils.toString(resp.getEntity()));
             code = jo.getInt("Response_Code");
             if(code == 0) {
                 API_key = jo.getString("API_Key");

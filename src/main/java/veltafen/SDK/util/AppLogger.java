@@ -3,7 +3,7 @@ package veltafen.SDK.util;
 import android.util.Log;
 
 public class AppLogger {
-    private static String tag = AppLogger.class.getSimpleName().toString();
+    private static String tag = AppLogger.class.getSimpleName();
     
     public static boolean enabled = true;
 

@@ -17,7 +17,7 @@ import java.util.List;
 public class CommonUtils {
 	
 	public static int toUnsigned(byte value) {
-		return (int) value & 0xFF;
+		return value & 0xFF;
 	}
 
 	public static int toTxPowerDbm(int TXPR) {
@@ -29,9 +29,7 @@ public class CommonUtils {
         for (final byte b : bytes) {
             if (builder.length() > 0)
                 builder.append( seperator);
-            final String r=String.format("%02x", b & 0xff) ;
-
-            builder.append(r.toUpperCase());
+            builder.append(String.format("%02x", b & 0xff).toUpperCase());
         }
         return builder.toString();
     }

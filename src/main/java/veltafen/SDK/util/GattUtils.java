@@ -27,7 +27,7 @@ public class GattUtils {
     }
 
     public static UUID uuidFromAssignedNumber(long assignedNumber) {
-        return new UUID((assignedNumber << (long) 32) | (long) 0x1000, BASE_UUID_LSB);
+        return new UUID((assignedNumber << 32) | 0x1000, BASE_UUID_LSB);
     }
 
     public static String assignedNumberToUuidString(long assignedNumber) {
