@@ -73,7 +73,7 @@ public class AnyBeacon implements Parcelable{
 
 
 	@Override
-	public void writeToParcel(Parcel paramParcel, int paramInt) {
+	public void writeToParcel(Parcel dest, int flags) {
 		
 	}
 }

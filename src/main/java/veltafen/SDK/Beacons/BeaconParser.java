@@ -180,15 +180,15 @@ public class BeaconParser {
 				startByte+=9;
 				// HashCode.toString gives two lowercase hex characters per byte, so byte i starts
 				// at character 2*i. That is why startByte is doubled and later halved.
-				String theEncodedUUID= HashCode.fromBytes(scanRecord).toString();
+				String recordHex= HashCode.fromBytes(scanRecord).toString();
 			    startByte*=2;
 			    //parse the uuid
 			    String uuid = String.format("%s-%s-%s-%s-%s",
-						theEncodedUUID.substring(startByte,startByte+8),
-						theEncodedUUID.substring(startByte+8,startByte+12),
-						theEncodedUUID.substring(startByte+12,startByte+16),
-						theEncodedUUID.substring(startByte+16,startByte+20),
-						theEncodedUUID.substring(startByte+20,startByte+32));
+						recordHex.substring(startByte,startByte+8),
+						recordHex.substring(startByte+8,startByte+12),
+						recordHex.substring(startByte+12,startByte+16),
+						recordHex.substring(startByte+16,startByte+20),
+						recordHex.substring(startByte+20,startByte+32));
 				startByte/=2;
 
 				// Major and minor follow the UUID as big-endian unsigned 16-bit values, so bytes

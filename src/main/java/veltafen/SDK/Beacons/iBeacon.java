@@ -68,17 +68,17 @@ public class iBeacon extends Beacon implements Parcelable{
 	 * because parsed UUIDs are lowercase hex.
 	 */
 	public boolean matches(Region region) {
-		boolean Return = true;
+		boolean result = true;
 		String rUUID = region.getUuid();
 		Integer rMajor = region.getMajor();
 		Integer rMinor = region.getMinor();
 		if (rUUID != null && !getUUID().equals(region.getUuid().toLowerCase()))
-			Return = false;
+			result = false;
 		else if (rMajor != null && getMajor() != region.getMajor())
-			Return = false;
+			result = false;
 		else if (rMinor != null && getMinor() != region.getMinor())
-			Return = false;
-		return Return;
+			result = false;
+		return result;
 	}
 
 	public boolean isConnectable() {
@@ -101,7 +101,7 @@ public class iBeacon extends Beacon implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel paramParcel, int paramInt) {
+	public void writeToParcel(Parcel dest, int flags) {
 		
 	}
 

@@ -492,9 +492,9 @@ public final class CorebluiBeaconConfiguration {
 					txPower = intent.getIntExtra("gistic.veltafen.SDK.EXTRA_TX",
 							0);
 					float interval = intervalRaw / 10.0f;
-					ParcelUuid parcelable_UUID = intent
+					ParcelUuid parcelUuid = intent
 							.getParcelableExtra("gistic.veltafen.SDK.EXTRA_UUID_STRING");
-					uuid = parcelable_UUID.getUuid();
+					uuid = parcelUuid.getUuid();
 					authPending = false;
 					if (!pendingWrite)
 						callBack.onStateChanged(STATE_CONNECTED);
@@ -1188,17 +1188,17 @@ public final class CorebluiBeaconConfiguration {
 	private boolean writeConfiguration(int majorToWrite, int MinorToWrite,
 			int TxpowerToWrite, float IntervalToWrite,
 			int ConnectTimeoutToWrite, int calRssitoWrite, UUID UUIDtoWrite) {
-		int tempInt = (int) (IntervalToWrite);
+		int intervalRawToWrite = (int) (IntervalToWrite);
 		if (!uuid.equals(UUIDtoWrite)) {
 			mBinder.adduuidCharacteristic(UUIDtoWrite);
 		} else {
 			UUIDtoWrite = uuid;
 		}
 		if (calRssitoWrite != rssi || ConnectTimeoutToWrite != connectTimeout
-				|| TxpowerToWrite != txPower || tempInt != intervalRaw
+				|| TxpowerToWrite != txPower || intervalRawToWrite != intervalRaw
 				|| MinorToWrite != minor || majorToWrite != major) {
 			mBinder.addcombineCharacteristic(majorToWrite, MinorToWrite,
-					calRssitoWrite, TxpowerToWrite, tempInt,
+					calRssitoWrite, TxpowerToWrite, intervalRawToWrite,
 					ConnectTimeoutToWrite);
 		}
 		if (busy) {

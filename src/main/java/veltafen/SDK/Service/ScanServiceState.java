@@ -20,9 +20,9 @@ public class ScanServiceState {
 
     private int scanType;
 
-    public static void saveServiceState(ScanServiceState obj, Context mActivity) {
+    public static void saveServiceState(ScanServiceState obj, Context context) {
 
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
+        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = mPrefs.edit();
         Gson gson = new Gson();
         String json = gson.toJson(obj);
@@ -30,8 +30,8 @@ public class ScanServiceState {
         prefsEditor.apply();
     }
 
-    public static ScanServiceState getServiceState(Context mActivity) {
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
+    public static ScanServiceState getServiceState(Context context) {
+        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         Gson gson = new Gson();
         String json = mPrefs.getString(stateKey, "");
         ScanServiceState obj = gson.fromJson(json, ScanServiceState.class);

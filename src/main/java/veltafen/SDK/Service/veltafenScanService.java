@@ -293,20 +293,20 @@ public class veltafenScanService extends Service {
                 batteryMonitoringEnabled = true;
                 if (healthMonitoring == null) {
                     healthMonitoring = new HealthMonitoring();
-                    long hrz = LoadState.getBatteryMonitoringInterval();
-                    batteryIntervalMs = hrz;
+                    long intervalMs = LoadState.getBatteryMonitoringInterval();
+                    batteryIntervalMs = intervalMs;
                     // setSleepTime clamps to at least MIN_BATTERY_INTERVAL_MS (30 minutes), so the
                     // stored interval may be lower than the one the thread really uses.
-                    hrz = healthMonitoring.setSleepTime(hrz);
+                    intervalMs = healthMonitoring.setSleepTime(intervalMs);
                     healthMonitoring.start();
 
                     AppLogger.infoWithTag("HealthMonitoring", "Thread Started");
                     writeHealthLog("HealthMonitoring Thread Started", healthLogFile);
 
                 } else {
-                    long hrz = LoadState.getBatteryMonitoringInterval();
-                    batteryIntervalMs = hrz;
-                    hrz = healthMonitoring.setSleepTime(hrz);
+                    long intervalMs = LoadState.getBatteryMonitoringInterval();
+                    batteryIntervalMs = intervalMs;
+                    intervalMs = healthMonitoring.setSleepTime(intervalMs);
                     AppLogger.infoWithTag("HealthMonitoring", "Thread Already running");
                     writeHealthLog("HealthMonitoring Thread Already running", healthLogFile);
                 }
@@ -371,33 +371,33 @@ public class veltafenScanService extends Service {
                 batteryMonitoringEnabled = true;
                 // Interval from the "hr" extra in milliseconds; the default 360 * 60 * 1000 is
                 // 21,600,000 ms, i.e. six hours.
-                long hrz = intent.getLongExtra("hr", 360 * 60 * 1000);
-                batteryIntervalMs = hrz;
+                long intervalMs = intent.getLongExtra("hr", 360 * 60 * 1000);
+                batteryIntervalMs = intervalMs;
 
-                AppLogger.infoWithTag("HealthMonitoring", "ACTION_START_BATTERY_MONITORING Time=" + hrz);
+                AppLogger.infoWithTag("HealthMonitoring", "ACTION_START_BATTERY_MONITORING Time=" + intervalMs);
                 LoadState.setBatteryMonitoring(true);
 
                 // The next wake time is moved only when the interval is at least 30 minutes and
                 // differs from the stored one, so repeating the same request keeps the scheduled
                 // wake time.
-                if (hrz >= MIN_BATTERY_INTERVAL_MS && hrz != LoadState.getBatteryMonitoringInterval()) {
-                    LoadState.setAwokenTime(System.currentTimeMillis() + hrz);
+                if (intervalMs >= MIN_BATTERY_INTERVAL_MS && intervalMs != LoadState.getBatteryMonitoringInterval()) {
+                    LoadState.setAwokenTime(System.currentTimeMillis() + intervalMs);
                 }
 
                 if (healthMonitoring == null) {
 
                     AppLogger.infoWithTag("HealthMonitoring", "Thread Started");
                     healthMonitoring = new HealthMonitoring();
-                    hrz = healthMonitoring.setSleepTime(hrz);
+                    intervalMs = healthMonitoring.setSleepTime(intervalMs);
                     healthMonitoring.start();
 
                     // The clamped value is persisted, e.g. a request of 600,000 ms (10 minutes) is
                     // stored as 1,800,000 ms.
-                    LoadState.setBatteryMonitoringInterval(hrz);
+                    LoadState.setBatteryMonitoringInterval(intervalMs);
                 } else {
                     AppLogger.infoWithTag("HealthMonitoring", "Thread Already running");
-                    hrz = healthMonitoring.setSleepTime(hrz);
-                    LoadState.setBatteryMonitoringInterval(hrz);
+                    intervalMs = healthMonitoring.setSleepTime(intervalMs);
+                    LoadState.setBatteryMonitoringInterval(intervalMs);
 
                 }
                 break;
@@ -896,7 +896,7 @@ public class veltafenScanService extends Service {
         scanning = true;
     }
 
-    public void temp() {
+    public void startScanCycleThread() {
         new Thread(new Runnable() {
             @Override
             public void run() {

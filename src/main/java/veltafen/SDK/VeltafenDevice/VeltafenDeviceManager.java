@@ -61,7 +61,7 @@ public class VeltafenDeviceManager{
 	 */
 	private VeltafenDeviceManager(Context mContext){
 		this.context=mContext.getApplicationContext();
-		registerReceiver2();
+		registerReceiver();
 		regions=new ArrayList<Region>();
 	}
 	
@@ -78,7 +78,7 @@ public class VeltafenDeviceManager{
 		return instance;
 	}
 	
-	private void registerReceiver2(){
+	private void registerReceiver(){
 		
 			receiver = new BroadcastReceiver() {
 				 @Override  

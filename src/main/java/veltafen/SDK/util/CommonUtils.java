@@ -37,14 +37,14 @@ public class CommonUtils {
 		try {
 			File mydir = ctx.getDir("firm", Context.MODE_PRIVATE); //Creating an internal dir;
 			File hexf = new File(mydir, "hex"); //Getting a file within the dir.
-			String remotefileName, Serverpath;
-			Serverpath = new URI(info.getFtpURL()).getHost();
+			String remotefileName, host;
+			host = new URI(info.getFtpURL()).getHost();
 
 
-			String[] temp = info.getFtpURL().split("/");
-			remotefileName = "/ftp/" +temp[temp.length-1];
+			String[] urlParts = info.getFtpURL().split("/");
+			remotefileName = "/ftp/" +urlParts[urlParts.length-1];
 
-			boolean success = FtpDownloader.downloadFile(Serverpath, Integer.parseInt(info.getFtpPort()), info.getFtpUserName(),  info.getFtpPasswprd(),remotefileName , hexf);
+			boolean success = FtpDownloader.downloadFile(host, Integer.parseInt(info.getFtpPort()), info.getFtpUserName(),  info.getFtpPasswprd(),remotefileName , hexf);
 			if(!success)
 				return null;
 			return hexf;

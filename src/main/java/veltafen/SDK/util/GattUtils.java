@@ -82,14 +82,14 @@ public class GattUtils {
 
             case SFLOAT:
                 // 12-bit signed mantissa, 4-bit signed exponent
-                final int temperatureInteger = toSigned(((value[position + 1] & 0xFF & 0xF) << 8) + (value[position] & 0xFF), 12);
-                final int temperatureDecimal = toSigned((value[position + 1] & 0xFF) >> 4, 4);
-                return (float) (temperatureInteger * Math.pow(10, temperatureDecimal));
+                final int sfloatMantissa = toSigned(((value[position + 1] & 0xFF & 0xF) << 8) + (value[position] & 0xFF), 12);
+                final int sfloatExponent = toSigned((value[position + 1] & 0xFF) >> 4, 4);
+                return (float) (sfloatMantissa * Math.pow(10, sfloatExponent));
             case FLOAT:
                 // 24-bit signed mantissa, 8-bit signed exponent
-                final int temperatureAInteger = toSigned((value[position] & 0xFF) + ((value[position + 1] & 0xFF) << 8) + ((value[position + 2] & 0xFF) << 16), 24);
-                final int temperatureADecimal = value[position + 3];
-                return (float) (temperatureAInteger * Math.pow(10, temperatureADecimal));
+                final int floatMantissa = toSigned((value[position] & 0xFF) + ((value[position + 1] & 0xFF) << 8) + ((value[position + 2] & 0xFF) << 16), 24);
+                final int floatExponent = value[position + 3];
+                return (float) (floatMantissa * Math.pow(10, floatExponent));
             default:
                 return null;
         }
@@ -102,11 +102,11 @@ public class GattUtils {
         if (position > value.length) {
             return null;
         }
-        final byte[] arrayOfByte = new byte[value.length - position];
+        final byte[] bytes = new byte[value.length - position];
         for (int i = 0; i != value.length - position; i++) {
-            arrayOfByte[i] = value[position + i];
+            bytes[i] = value[position + i];
         }
-        return new String(arrayOfByte);
+        return new String(bytes);
     }
 
     private static int combineBytes16(byte b1, byte b2) {
