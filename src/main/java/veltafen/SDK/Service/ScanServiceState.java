@@ -81,12 +81,12 @@ public class ScanServiceState {
         this.batteryMonitoring = batteryMonitoring;
     }
 
-    public long getRegion_age() {
+    public long getRegionAge() {
         return regionAge;
     }
 
-    public void setRegion_age(long region_age) {
-        this.regionAge = region_age;
+    public void setRegionAge(long regionAge) {
+        this.regionAge = regionAge;
     }
 
     public ScanServiceState() {

@@ -276,7 +276,7 @@ public class veltafenScanService extends Service {
 
             regions = LoadState.getRegions();
             scanType = LoadState.getScanType();
-            regionAgeMs = LoadState.getRegion_age();
+            regionAgeMs = LoadState.getRegionAge();
 
             onTimeMs = LoadState.getOnTime();
             offTimeMs = LoadState.getOffTime();
@@ -327,7 +327,7 @@ public class veltafenScanService extends Service {
         long time = intent.getLongExtra(EXTRA_REGION_AGE_KEY, 30000L);
         if (time != 0) {
             regionAgeMs = time;
-            LoadState.setRegion_age(time);
+            LoadState.setRegionAge(time);
         }
 
 
